@@ -23,4 +23,12 @@ public class PlatformParams {
         String referrer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
         return new PlatformParams(advertisingId, referrer);
     }
+
+    public String getAdvertisingId() {
+        return advertisingId;
+    }
+
+    public String getReferrer() {
+        return referrer;
+    }
 }

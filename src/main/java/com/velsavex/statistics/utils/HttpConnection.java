@@ -15,10 +15,11 @@ import java.util.Map;
  */
 public class HttpConnection {
     private static String TAG = "HttpConnection";
+    private String response;
 
     /**
      * Posts the params as a JSON object with the given headers. True only when the server answers
-     * HTTP 200.
+     * HTTP 200; then its answer is kept for getResponse.
      */
     public boolean connect(String url, Map<String, Object> params, Map<String, String> headers) {
         HttpURLConnection connection = null;
@@ -38,7 +39,18 @@ public class HttpConnection {
 
             int code = connection.getResponseCode();
             LogUtils.d(TAG, "POST " + url + " answered " + code);
-            return code == HttpURLConnection.HTTP_OK;
+            if (code != HttpURLConnection.HTTP_OK) {
+                return false;
+            }
+            InputStream in = connection.getInputStream();
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                answer.write(buffer, 0, n);
+            }
+            in.close();
+            response = answer.toString("UTF-8");
+            return true;
         } catch (IOException e) {
             LogUtils.e(TAG, "POST " + url + " failed: " + e);
             return false;
@@ -47,5 +59,10 @@ public class HttpConnection {
                 connection.disconnect();
             }
         }
+    }
+
+    /** The body of the last answer with HTTP 200. */
+    public String getResponse() {
+        return response;
     }
 }
