@@ -31,8 +31,9 @@ public class YzAnalyticsManager {
     private static PlatformParams platformParams = null;
 
     /**
-     * Starts the SDK: keeps the app id and channel, opens a new session, starts the event manager,
-     * reads the platform params and sends the connect request with them.
+     * Starts the SDK: keeps the app id and channel, opens a new session, starts the event manager
+     * (which replays the events stored by the last run), reads the platform params and sends the
+     * connect request with them.
      */
     public static void init(Context context, String appId, String channel) {
         YzStatisticsUtils.appId = appId;

@@ -100,12 +100,12 @@ public class YzStatisticsEventManager {
                         }
                         eventWithNameAndValue(item.getString("name"), objValue);
                     } else if (type.equals("eventLevel")) {
-                        eventLevel(item.getInt("levelNum"), (LevelStatus) item.get("levelStatus"));
+                        eventLevel(item.getInt("levelNum"), LevelStatus.valueOf(item.getString("levelStatus")));
                     }
 
                 }else if (item.has("ad_type")){
-                    AdType adType = (AdType) item.get("ad_type");
-                    AdStatus adStatus = (AdStatus) item.get("ad_status");
+                    AdType adType = AdType.valueOf(item.getString("ad_type"));
+                    AdStatus adStatus = AdStatus.valueOf(item.getString("ad_status"));
                     String adId = item.getString("ad_id");
                     AdEventParameter adEventParameter = new AdEventParameter("");
                     if (!YzStatisticsUtils.isNullOrEmpty(adId)) {
@@ -532,6 +532,7 @@ public class YzStatisticsEventManager {
         }
         context = _context;
         dataStore = new SharedPrefsStore(_context);
+        RequestDataCache();
     }
 
     public static void initEventAdTimeTask () {
@@ -654,7 +655,7 @@ public class YzStatisticsEventManager {
                 }
                 eventAdInfoList.remove(0);
             }
-            // Clearing the flag here, and only after a successful upload, is what lets
+            // Clearing the flag here (or in onPostExecute after a failed upload) is what lets
             // processTaskList start the next AdEventUploadTask.
             processTaskListIsConnect = false;
         }
@@ -763,9 +764,7 @@ public class YzStatisticsEventManager {
 
             this.eventName = eventName;
 
-            // Unlike the other constructors, this reads the processing timestamp rather than the
-            // first request time. Unboxing into a long throws if the key is absent.
-            time = requestProcessingQueue.get(eventKey);
+            time = requestTimes.get(eventKey);
         }
 
         private EventRequestTask(String eventName, String eventValue) {
@@ -1000,6 +999,8 @@ public class YzStatisticsEventManager {
             if (result) {
                 //request success, remove this list from request queue
                 removeTaskList();
+            } else {
+                processTaskListIsConnect = false;
             }
             LogUtils.d(YzStatisticsEventManager.TAG, "Event Ad onPostExecute " + (result ? "success" : "fail"));
         }

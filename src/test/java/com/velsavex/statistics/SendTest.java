@@ -44,10 +44,7 @@ public class SendTest extends WithServer {
 
     @Test
     public void eachKindReachesItsPath() throws Exception {
-        startServer("{\"event_ad_time\":500}");
-        init("app-2", "googleplay");
-        await("ae/connect", 1);
-        settle();
+        startConnected("{\"event_ad_time\":500}", "app-2", "googleplay");
 
         YzStatisticsEventManager.eventWithName("open");
         YzStatisticsEventManager.eventWithNameAndValue("mode", "hard");

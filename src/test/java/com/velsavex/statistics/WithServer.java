@@ -43,6 +43,14 @@ public abstract class WithServer {
         YzAnalyticsManager.init(RuntimeEnvironment.getApplication(), appId, channel);
     }
 
+    /** Starts the stand-in and the SDK, and waits until the connect answer has been handled. */
+    protected void startConnected(String config, String appId, String channel) throws Exception {
+        startServer(config);
+        init(appId, channel);
+        await("ae/connect", 1);
+        settle();
+    }
+
     /** Runs the main looper until count requests have reached path, 10 s at most. */
     protected List<StatsServer.Request> await(String path, int count) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
