@@ -346,9 +346,11 @@ public class YzStatisticsEventManager {
         }
 
         // Once the list holds more than 150 entries it is emptied before adding, so unsent ad
-        // events are dropped rather than allowed to grow without bound.
+        // events are dropped rather than allowed to grow without bound. An upload in flight then
+        // removes nothing from the new list.
         if (eventAdInfoList.size() > 150) { // 为了防止堆积，数据过多时直接清空 =》 确保不崩溃
             eventAdInfoList.clear();
+            requestAdTaskIndex = 0;
         }
 
         EventAdInfo info = new EventAdInfo(adType, adStatus);
@@ -364,6 +366,7 @@ public class YzStatisticsEventManager {
 
         if (eventAdInfoList.size() > 150) { // 为了防止堆积，数据过多时直接清空 =》 确保不崩溃
             eventAdInfoList.clear();
+            requestAdTaskIndex = 0;
         }
 
         EventAdInfo info = new EventAdInfo(adType, adStatus, adParameter);
@@ -398,8 +401,7 @@ public class YzStatisticsEventManager {
         // Until the connect request has been sent, events are held in requestQueue, deduplicated
         // by key. processQueue later resends them through the public methods.
         if (!YzAnalyticsManager.connectSent.get()) {
-            // Queued with the computed duration, but processQueue replays level events through
-            // eventLevel, which recomputes the duration from the current time.
+            // Queued with the computed duration, which processQueue sends.
             addRequestQueue(levelNum, levelStatus, duration);
         } else {
             new EventRequestTask(levelNum, levelStatus, duration).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -586,8 +588,13 @@ public class YzStatisticsEventManager {
                     removeProcessingRequest(EventKey.getEventKey(value.getAdType(), value.getAdStatus(), value.getAdEventParameter()));
                     eventAdWithObj(value.getAdType(), value.getAdStatus(), value.getAdEventParameter());
                 } else if (value_type.equals("eventLevel")) {
-                    removeProcessingRequest(EventKey.getEventKey(value.getLevelNum(), value.getLevelStatus()));
-                    eventLevel(value.getLevelNum(), value.getLevelStatus());
+                    String levelKey = EventKey.getEventKey(value.getLevelNum(), value.getLevelStatus());
+                    removeProcessingRequest(levelKey);
+                    // Sent as eventLevel sends it, but with the duration computed when it was
+                    // recorded, not one from the current time.
+                    if (checkEventLevel() && !requestIsProcessing(levelKey)) {
+                        new EventRequestTask(value.getLevelNum(), value.getLevelStatus(), value.getDuration()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    }
                 }
 
             }
@@ -644,10 +651,10 @@ public class YzStatisticsEventManager {
 
     private static void removeTaskList () {
         synchronized (eventAdInfoList) {
-            // Removes exactly as many entries from the head as the last upload serialized, so ad
-            // events appended while the upload ran stay queued for the next tick. If the list is
-            // already empty before that count is reached, a custom event is recorded instead of
-            // throwing and the loop stops.
+            // Removes as many entries from the head as the last upload serialized, none if the
+            // list was emptied since, so ad events appended while the upload ran stay queued for
+            // the next tick. If the list is already empty before that count is reached, a custom
+            // event is recorded instead of throwing and the loop stops.
             for (int i = 0; i < requestAdTaskIndex; i++) {
                 if (eventAdInfoList.size() <= 0) {
                     eventWithName("移除广告上报的数据异常：数组越界！");
@@ -720,9 +727,11 @@ public class YzStatisticsEventManager {
                     eventArray.put(eventJson);
                 }
                 requestQueue.clear();
-                for (EventAdInfo item : eventAdInfoList) {
-                    eventJson = item.toJsonData();
-                    eventArray.put(eventJson);
+                synchronized (eventAdInfoList) {
+                    for (EventAdInfo item : eventAdInfoList) {
+                        eventJson = item.toJsonData();
+                        eventArray.put(eventJson);
+                    }
                 }
                 dataStore.putString("yzReporAppSessionIdKey", eventArray.toString());
 
@@ -964,18 +973,19 @@ public class YzStatisticsEventManager {
                 params = YzAnalyticsManager.getStaticParams();
 
                 JSONArray dataArray = new JSONArray();
-                // Iterates eventAdInfoList on a background thread. The synchronized wrapper does
-                // not lock iteration, so entries added during the loop are not covered by this
-                // count.
-                for (EventAdInfo item : eventAdInfoList) {
-                    JSONObject jsonObj = item.toJsonData();
-                    dataArray.put(jsonObj);
+                // Iterates eventAdInfoList on a background thread under the list's lock, so an ad
+                // event recorded meanwhile waits until the count below is set and is not in it.
+                synchronized (eventAdInfoList) {
+                    for (EventAdInfo item : eventAdInfoList) {
+                        JSONObject jsonObj = item.toJsonData();
+                        dataArray.put(jsonObj);
+                    }
+                    params.put("ad_data", dataArray);
+                    // Records how many entries were sent so removeTaskList drops only those. For
+                    // example, if 5 items are sent and 2 more are added during the request, 5 are
+                    // removed and 2 remain.
+                    requestAdTaskIndex = dataArray.length();
                 }
-                params.put("ad_data", dataArray);
-                // Records how many entries were sent so removeTaskList drops only those. For
-                // example, if 5 items are sent and 2 more are added during the request, 5 are
-                // removed and 2 remain.
-                requestAdTaskIndex = dataArray.length();
 
                 String req_url = "https://events.stats.example/ae/ad";
                 if (YzStatisticsUtils.channel.equals("huaweihy") || YzStatisticsUtils.channel.equals("googleplay")) {

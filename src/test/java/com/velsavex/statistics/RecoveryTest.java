@@ -23,7 +23,7 @@ import java.util.List;
 
 import stats.StatsServer;
 
-/** Events outlive a restart, a failed send and a failed ad upload. */
+/** Events outlive a restart, a failed send, a failed ad upload and an upload that they meet. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest extends WithServer {
 
@@ -75,5 +75,38 @@ public class RecoveryTest extends WithServer {
         List<StatsServer.Request> uploads = await("ae/ad", 1);
         assertEquals(1, uploads.size());
         assertTrue(uploads.get(0).body.contains("\"ad_type\":\"INTERSTITIAL\",\"ad_status\":\"CLOSE\""));
+    }
+
+    @Test
+    public void adEventRecordedWhileABatchIsReadGoesInTheNextBatch() throws Exception {
+        startConnected("{\"event_ad_time\":500}", "app-6", "default");
+
+        // While the upload reads this event, another thread records one more.
+        YzStatisticsEventManager.eventAdWithObj(AdType.BANNER, AdStatus.SHOW, new AdEventParameter("unit-6") {
+            private boolean read;
+
+            @Override
+            public String getAdId() {
+                if (!read) {
+                    read = true;
+                    Thread other = new Thread(() -> YzStatisticsEventManager.eventAd(AdType.BANNER, AdStatus.CLICK));
+                    other.start();
+                    try {
+                        other.join(300);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                return super.getAdId();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        List<StatsServer.Request> uploads = await("ae/ad", 2);
+        assertEquals(2, uploads.size());
+        assertTrue(uploads.get(0).body.contains("unit-6") && !uploads.get(0).body.contains("CLICK"));
+        assertTrue(uploads.get(1).body.contains("\"ad_status\":\"CLICK\"") && !uploads.get(1).body.contains("unit-6"));
     }
 }

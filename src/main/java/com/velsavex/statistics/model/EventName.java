@@ -22,6 +22,7 @@ public class EventName {
     private AdType adType;
     private AdStatus adStatus;
     private AdEventParameter adEventParameter;
+    private long duration;
 
     public EventName(String name) {
         this.type = "0";
@@ -54,11 +55,11 @@ public class EventName {
     }
 
     /**
-     * The duration is not kept: a queued level event is replayed through eventLevel, which
-     * computes it again.
+     * Keeps the duration that eventLevel computed, which a queued level event is sent with.
      */
     public EventName(int levelNum, LevelStatus levelStatus, long duration) {
         this(levelNum, levelStatus);
+        this.duration = duration;
     }
 
     public EventName(AdType adType, AdStatus adStatus) {
@@ -112,5 +113,9 @@ public class EventName {
 
     public AdEventParameter getAdEventParameter() {
         return adEventParameter;
+    }
+
+    public long getDuration() {
+        return duration;
     }
 }
