@@ -590,9 +590,10 @@ public class YzStatisticsEventManager {
                 } else if (value_type.equals("eventLevel")) {
                     String levelKey = EventKey.getEventKey(value.getLevelNum(), value.getLevelStatus());
                     removeProcessingRequest(levelKey);
-                    // Sent as eventLevel sends it, but with the duration computed when it was
-                    // recorded, not one from the current time.
-                    if (checkEventLevel() && !requestIsProcessing(levelKey)) {
+                    // Sent and marked in flight as eventLevel does, but with the duration computed
+                    // when it was recorded, not one from the current time.
+                    if (checkEventLevel()) {
+                        queueProcessingEvent(levelKey);
                         new EventRequestTask(value.getLevelNum(), value.getLevelStatus(), value.getDuration()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
