@@ -64,7 +64,7 @@ public class YzStatisticsEventManager {
     private static long startLevelTime = 0;
 
     private static Context context = null;
-    private static boolean processTaskListIsConnect = false;
+    private static boolean adUploadInFlight = false;
 
     /**
      * Reads the persisted backlog, then immediately writes an empty array, so each stored event is
@@ -606,16 +606,16 @@ public class YzStatisticsEventManager {
     private static void processTaskList () {
         // Acts as a single-flight guard: while one ad upload is pending, further timer ticks do
         // nothing.
-        if (processTaskListIsConnect) {
+        if (adUploadInFlight) {
             return;
         }
-        processTaskListIsConnect = true;
+        adUploadInFlight = true;
         // Ad events are uploaded only after the connect request has gone out and something is
         // queued. Otherwise the flag is released immediately so the next tick can try again.
         if (YzAnalyticsManager.connectSent.get() && eventAdInfoList.size() > 0) {
             new AdEventUploadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            processTaskListIsConnect = false;
+            adUploadInFlight = false;
         }
     }
 
@@ -665,7 +665,7 @@ public class YzStatisticsEventManager {
             }
             // Clearing the flag here (or in onPostExecute after a failed upload) is what lets
             // processTaskList start the next AdEventUploadTask.
-            processTaskListIsConnect = false;
+            adUploadInFlight = false;
         }
     }
 
@@ -1011,7 +1011,7 @@ public class YzStatisticsEventManager {
                 //request success, remove this list from request queue
                 removeTaskList();
             } else {
-                processTaskListIsConnect = false;
+                adUploadInFlight = false;
             }
             LogUtils.d(YzStatisticsEventManager.TAG, "Event Ad onPostExecute " + (result ? "success" : "fail"));
         }

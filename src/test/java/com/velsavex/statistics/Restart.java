@@ -16,7 +16,7 @@ final class Restart {
         }
         ((List<?>) field("eventAdInfoList").get(null)).clear();
         field("isInit").set(null, false);
-        field("processTaskListIsConnect").set(null, false);
+        field("adUploadInFlight").set(null, false);
         YzStatisticsEventManager.setSdkConfig(null);
         YzAnalyticsManager.connectSent.set(false);
     }
