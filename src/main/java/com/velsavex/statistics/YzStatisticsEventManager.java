@@ -564,30 +564,30 @@ public class YzStatisticsEventManager {
             // failures re-enter it only through onPostExecute.
             for (Map.Entry<String, Object> e : requestQueue.entrySet()) {
                 EventName value = (EventName)e.getValue();
-                String value_type = value.getType();
-                if (value_type.equals("0")) {
+                String valueType = value.getType();
+                if (valueType.equals("0")) {
                     // The processing mark is cleared before replay, so requestIsProcessing does
                     // not treat the queued event as a duplicate in flight.
                     removeProcessingRequest(EventKey.getEventKey(value.getName()));
                     eventWithName(value.getName());
-                } else if (value_type.equals("string")) {
+                } else if (valueType.equals("string")) {
                     removeProcessingRequest(EventKey.getEventKey(value.getName(), value.getValue()));
                     eventWithNameAndValue(value.getName(), value.getValue());
-                } else if (value_type.equals("int")) {
+                } else if (valueType.equals("int")) {
                     removeProcessingRequest(EventKey.getEventKey(value.getName(), value.getIntValue()));
                     eventWithNameAndValue(value.getName(), value.getIntValue());
-                } else if (value_type.equals("json")) {
+                } else if (valueType.equals("json")) {
                     // The processing mark is removed under the name-only key, while
                     // eventWithNameAndValue with a Map uses a key that includes the value.
                     removeProcessingRequest(EventKey.getEventKey(value.getName()));
                     eventWithNameAndValue(value.getName(), value.getObjValue());
-                } else if (value_type.equals("eventAd")) {
+                } else if (valueType.equals("eventAd")) {
                     removeProcessingRequest(EventKey.getEventKey(value.getAdType(), value.getAdStatus()));
                     eventAd(value.getAdType(), value.getAdStatus());
-                } else if (value_type.equals("eventAdWithObjValue")) {
+                } else if (valueType.equals("eventAdWithObjValue")) {
                     removeProcessingRequest(EventKey.getEventKey(value.getAdType(), value.getAdStatus(), value.getAdEventParameter()));
                     eventAdWithObj(value.getAdType(), value.getAdStatus(), value.getAdEventParameter());
-                } else if (value_type.equals("eventLevel")) {
+                } else if (valueType.equals("eventLevel")) {
                     String levelKey = EventKey.getEventKey(value.getLevelNum(), value.getLevelStatus());
                     removeProcessingRequest(levelKey);
                     // Sent and marked in flight as eventLevel does, but with the duration computed
@@ -907,8 +907,8 @@ public class YzStatisticsEventManager {
                     }
                     // The time is the first-request time of the key, in epoch milliseconds.
                     p.put("time", time);
-                } catch (Exception jsse) {
-                    jsse.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     return false;
                 }
 
@@ -916,9 +916,9 @@ public class YzStatisticsEventManager {
                 // line breaks.
                 String encoded = Base64.encodeToString(YzStatisticsUtils.appId.getBytes(),
                         Base64.URL_SAFE | Base64.NO_WRAP );
-                Map<String, String> headars_p = new HashMap<String, String>();
+                Map<String, String> headers = new HashMap<String, String>();
 
-                headars_p.put("Authorization", "Basic " + encoded);
+                headers.put("Authorization", "Basic " + encoded);
 
                 String req_url = "https://events.stats.example/" + apiPath;
                 // These two channels are routed to the international host. Every other channel
@@ -928,7 +928,7 @@ public class YzStatisticsEventManager {
                 } else {
                     req_url = "https://events.stats.example/" + apiPath;
                 }
-                return new HttpConnection().connect(req_url, p, headars_p);
+                return new HttpConnection().connect(req_url, p, headers);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -967,8 +967,8 @@ public class YzStatisticsEventManager {
 
 
 
-                Map<String, String> headars_p = new HashMap<String, String>();
-                headars_p.put("Authorization", "Basic " + encoded);
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Authorization", "Basic " + encoded);
 
                 /// 构造数据
                 params = YzAnalyticsManager.getStaticParams();
@@ -995,7 +995,7 @@ public class YzStatisticsEventManager {
                     req_url = "https://events.stats.example/ae/ad";
                 }
                 HttpConnection temp = new HttpConnection();
-                success = temp.connect(req_url, params, headars_p);
+                success = temp.connect(req_url, params, headers);
             } catch (Exception e) {
                 e.printStackTrace();
             }
