@@ -92,10 +92,10 @@ public class YzStatisticsEventManager {
                         eventWithNameAndValue(item.getString("name"), item.getInt("intValue"));
                     } else if (type.equals("json")) {
                         JSONObject obj = item.getJSONObject("objValue");
-                        Iterator it = obj.keys();
+                        Iterator<String> it = obj.keys();
                         Map<String, Object> objValue = new HashMap<String, Object>();
                         while (it.hasNext()) {
-                            String key = (String)it.next();
+                            String key = it.next();
                             objValue.put(key, obj.get(key));
                         }
                         eventWithNameAndValue(item.getString("name"), objValue);
@@ -855,7 +855,7 @@ public class YzStatisticsEventManager {
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                String name = eventName, stack = "error_stack";
+                String name = eventName;
                 if (name == null) {
                     name = "";
                 }
@@ -870,7 +870,7 @@ public class YzStatisticsEventManager {
                         p.put("session_id", YzStatisticsUtils.sessionId);
                     } else if (eventType == 1 && eventName.equals("sys_event_crash")) {
                         p.put("error", objValue.get("error").toString());
-                        p.put(stack, objValue.get(stack).toString());
+                        p.put("error_stack", objValue.get("error_stack").toString());
                     } else {
                         if (!YzStatisticsUtils.isNullOrEmpty(name)) {
                             p.put("event_key", name);
@@ -957,8 +957,7 @@ public class YzStatisticsEventManager {
         @Override
         protected Boolean doInBackground(Void... arg0) {
 
-            String TAG = "Event Ad Connect";
-            LogUtils.d(YzStatisticsEventManager.TAG, TAG);
+            LogUtils.d(TAG, "Event Ad Connect");
 
             boolean success = false;
             try {
@@ -994,8 +993,7 @@ public class YzStatisticsEventManager {
                 } else {
                     req_url = "https://events.stats.example/ae/ad";
                 }
-                HttpConnection temp = new HttpConnection();
-                success = temp.connect(req_url, params, headers);
+                success = new HttpConnection().connect(req_url, params, headers);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1013,7 +1011,7 @@ public class YzStatisticsEventManager {
             } else {
                 adUploadInFlight = false;
             }
-            LogUtils.d(YzStatisticsEventManager.TAG, "Event Ad onPostExecute " + (result ? "success" : "fail"));
+            LogUtils.d(TAG, "Event Ad onPostExecute " + (result ? "success" : "fail"));
         }
 
     }
