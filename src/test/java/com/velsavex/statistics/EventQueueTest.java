@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
-/** The jobs that run before connect, with no server: queue, switches, storage. */
+/** What the SDK does before connect, with no server: queue, switches, storage. */
 @RunWith(RobolectricTestRunner.class)
 public class EventQueueTest {
 
